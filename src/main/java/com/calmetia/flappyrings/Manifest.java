@@ -1,0 +1,5 @@
+package com.calmetia.flappyrings;
+
+public final class Manifest
+{
+}
