@@ -160,7 +160,7 @@ public class CustomActivity extends UnityPlayerActivity {
 
 					try {
 						
-						Bundle ownedItems = activity.billingService.getPurchases(3, activity.getPackageName(), "inapp", null);
+						Bundle ownedItems = activity.billingService.getPurchases(BILLING_API_VERSION, activity.getPackageName(), "inapp", null);
 						
 						int response = ownedItems.getInt("RESPONSE_CODE");
 						
@@ -577,7 +577,7 @@ public class CustomActivity extends UnityPlayerActivity {
   			Log.d(LogTag, "onRequestPermissionResult() : requestPermissionIds["+i+"] : "+requestPermissionIDs.get(i)+"  requestCode: "+requestCode);
   			if (requestPermissionIDs.get(i).intValue() == requestCode){
   				Log.d(LogTag, "onRequestPermissionResult() : requestCode Found!");
-  				if (grantResults.length > 0 && grantResults[0] == 0){
+  				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
   			
 	  				Log.d(LogTag, "onRequestPermissionResult() : Unity method OnPermissionRequestResult invoked!");
 	  				UnityPlayer.UnitySendMessage("Game", "OnPermissionRequestResult", Integer.toString(requestCode)+":true");
