@@ -421,8 +421,7 @@ public class CustomActivity extends UnityPlayerActivity {
 				Log.d(LogTag, "requestPayment() - pendingIntent");
 				/** Get Confirm Screen **/
 				activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-				           1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-				           Integer.valueOf(0));	
+				           1001, new Intent(), 0, 0, 0);	
 				Log.d(LogTag, "requestPayment() - activity started");
 				
 			} catch (RemoteException e) {						
@@ -556,7 +555,7 @@ public class CustomActivity extends UnityPlayerActivity {
 		   if (requestPermissionIDs	== null){
 			   requestPermissionIDs	= new ArrayList<Integer>();
 		   }
-		   requestPermissionIDs.add(new Integer(requestID));
+		   requestPermissionIDs.add(requestID);
 	   } else {	
 		   Log.d(LogTag, "checkDangerousPermissionAndRequest() : REQUESTED SKIPPED");
 		   UnityPlayer.UnitySendMessage("Game", "OnPermissionRequestResult", Integer.toString(requestID)+":true");
@@ -575,7 +574,7 @@ public class CustomActivity extends UnityPlayerActivity {
   		Log.d(LogTag, "onRequestPermissionResult() : requestPermissionIDs len : "+requestPermissionIDs.size());
   		for (int i=requestPermissionIDs.size()-1; i >= 0; i--){
   			Log.d(LogTag, "onRequestPermissionResult() : requestPermissionIds["+i+"] : "+requestPermissionIDs.get(i)+"  requestCode: "+requestCode);
-  			if (requestPermissionIDs.get(i).intValue() == requestCode){
+  			if (requestPermissionIDs.get(i) == requestCode){
   				Log.d(LogTag, "onRequestPermissionResult() : requestCode Found!");
   				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
   			
