@@ -168,7 +168,6 @@ public class CustomActivity extends UnityPlayerActivity {
 						   ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 						   ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 						   ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-						   ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 						   
 						  
 						   
@@ -271,9 +270,7 @@ public class CustomActivity extends UnityPlayerActivity {
 							
 				for (String thisResponse : responseList)
 				 {
-					  JSONObject object;
-					 
-				     object 					= new JSONObject(thisResponse);		 				    
+				     JSONObject object 			= new JSONObject(thisResponse);		 				    
 				     String productId 			= object.getString("productId");
 				     String price 				= object.getString("price");					
 					 int indexOfPurchase 		= CustomActivity.orderedProductsIds.indexOf(productId);
@@ -529,17 +526,10 @@ public class CustomActivity extends UnityPlayerActivity {
 
    protected static boolean externalMusicIsPlaying(){
 	   
-	   boolean musicIsPlaying;
-	   
 	   Log.d(LogTag, "externalMusicIsPlaying() - Invocation ok");
 	   
 	   AudioManager am	= (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
-	   if (am.isMusicActive()){
-		   musicIsPlaying	= true;
-	   } else {
-		   musicIsPlaying	= false;
-	   }
-	   return musicIsPlaying;
+	   return am.isMusicActive();
    }
    
    public static void checkDangerousPermissionAndRequest(String androidPermissionID, int requestID){
