@@ -117,7 +117,7 @@ public class CustomActivity extends UnityPlayerActivity {
 			   String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			   String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			   
-			   String s	= null;
+			   String purchaseStatus	= null;
 			   if (resultCode == RESULT_OK)
 			   {			        	
 			        try {
@@ -125,13 +125,13 @@ public class CustomActivity extends UnityPlayerActivity {
 			            
 			            String sku = jo.getString("productId");
 			            Log.d(LogTag, "onActivityResult() : You have bought the " + sku + ". Purchase completed!");
-			            s	= "Purchased|"+purchaseData+"|"+dataSignature;
+			            purchaseStatus	= "Purchased|"+purchaseData+"|"+dataSignature;
 			            
 			        }
 			        catch (JSONException e) {
 			        	Log.d(LogTag, "Failed to parse purchase data.");
 			            e.printStackTrace();
-			            s	= "Failed|BadJSON";			         
+			            purchaseStatus	= "Failed|BadJSON";			         
 			        }
 			   }   
 			   else   
@@ -142,12 +142,12 @@ public class CustomActivity extends UnityPlayerActivity {
 				   }
 				   else {
 					   Log.d(LogTag, "onActivityResult() : result code != from RESULT_OK "+resultCode);			  
-					   s	= "Failed|"+Integer.toString(resultCode);
+					   purchaseStatus	= "Failed|"+Integer.toString(resultCode);
 				   }
 			   }  
 			   
-			   if (s	!= null){
-				   UnityPlayer.UnitySendMessage("Game", "OnPurchaseStatusChanged", s );
+			   if (purchaseStatus	!= null){
+				   UnityPlayer.UnitySendMessage("Game", "OnPurchaseStatusChanged", purchaseStatus );
 			   }	  
 		        
 		   }
